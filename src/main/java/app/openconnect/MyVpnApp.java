@@ -52,12 +52,7 @@ public class MyVpnApp extends Application {
         new AlertDialog.Builder(activity)
                 .setTitle(getString(R.string.app_name))
                 .setMessage(message)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton("OK", null)
                 .show();
     }
 
