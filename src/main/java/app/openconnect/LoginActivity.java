@@ -44,8 +44,6 @@ import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -263,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                         }
 
-                        Log.v("checkdeviceid", deviceId);
+                        Log.v("checkdeviceid", String.valueOf(deviceId));
                         appclass.getApp_preference().edit().putString("devid", deviceId).commit();
 
                         if (appclass.IsNetworkAvailable(LoginActivity.this)) {
@@ -598,10 +596,8 @@ public class LoginActivity extends AppCompatActivity {
             }
             return imei;
         } catch (Exception e) {
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            return sw.toString(); //stack trace as a string
+            e.printStackTrace();
+            return "not_found";
         }
     }
 }

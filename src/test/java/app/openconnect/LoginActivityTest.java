@@ -2,6 +2,7 @@ package app.openconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -172,6 +174,16 @@ public class LoginActivityTest {
         assertEquals("Verifying Pin...", status(activity));
         assertTrue(activity.hud.isShowing());
         assertFalse(activity.btnenter.isEnabled());
+    }
+
+    @Test
+    public void phoneWithoutDeviceIdStillVerifiesPin() {
+        grantPhone(null);
+        LoginActivity activity = launch();
+        tapConnect(activity, PIN);
+        assertEquals("Verifying Pin...", status(activity));
+        // Android's Log throws on a null message; Robolectric's only records it
+        assertNotNull(ShadowLog.getLogsForTag("checkdeviceid").get(0).msg);
     }
 
     @Test
