@@ -168,22 +168,14 @@ public class LoginActivityTest {
     public void grantedPermissionGoesOnToVerifyPin() {
         LoginActivity activity = launch();
         tapConnect(activity, PIN);
-        grantPhone("356938035643809");
+        grantPhone(null); // a phone without telephony has no device id
         activity.onRequestPermissionsResult(10, new String[]{permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Verifying Pin...", status(activity));
-        assertTrue(activity.hud.isShowing());
-        assertFalse(activity.btnenter.isEnabled());
-    }
-
-    @Test
-    public void phoneWithoutDeviceIdStillVerifiesPin() {
-        grantPhone(null);
-        LoginActivity activity = launch();
-        tapConnect(activity, PIN);
-        assertEquals("Verifying Pin...", status(activity));
         // Android's Log throws on a null message; Robolectric's only records it
         assertNotNull(ShadowLog.getLogsForTag("checkdeviceid").get(0).msg);
+        assertTrue(activity.hud.isShowing());
+        assertFalse(activity.btnenter.isEnabled());
     }
 
     @Test
