@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                     statustextview.setTextColor(getResources().getColor(R.color.back_graindent_red));
                     statustextview.setText("Please Enter PIN");
                     return;
-                } else if (editpin.getText().toString().length() < 12) {
+                } else if (editpin.getText().toString().length() < MAXLENGTH) {
                     statustextview.setTextColor(getResources().getColor(R.color.back_graindent_red));
                     statustextview.setText("Pin Must Be 12 Digits");
                     return;
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onPermissionGranted() {
                         String deviceId = null;
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && telephonyManager != null)
                                 try{
                                     deviceId = telephonyManager.getDeviceId();
@@ -584,7 +584,7 @@ public class LoginActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 String deviceId = null;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     deviceId = telephonyManager.getImei();
                 } else {
                     deviceId = telephonyManager.getDeviceId();
