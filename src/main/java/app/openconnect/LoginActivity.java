@@ -447,8 +447,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                         final String[] groupids = strgroup_vpn_ids.split(",");
 
                                                                         for (int j = 0; j < groupids.length; j++) {
-                                                                            final int finalJ = j;
-                                                                            System.out.println("Vpnindex : " + finalJ);
+                                                                            System.out.println("Vpnindex : " + j);
                                                                             appclass.getFiredbstore().collection("vpn_servers").document(groupids[j]).get().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
                                                                                 @Override
                                                                                 public void onComplete(@NonNull Task<DocumentSnapshot> task10) {
