@@ -384,18 +384,18 @@ public class LoginActivity extends AppCompatActivity {
                                                                     btnenter.setEnabled(true);
                                                                     return;
                                                                 } else {
-                                                                    Map<String, Object> update_city = new HashMap<>();
-                                                                    update_city.put("DEVICE_UNIQUE_NO",appclass.UniqueDeviceId());
-                                                                     update_city.put("PIN_ACTIVATE_DATE", appclass.getcurrentDate());
-                                                                    update_city.put("FCM_ID", appclass.getApp_preference().getString("TokenID", ""));
-                                                                    update_city.put("PIN_ACTIVATE_DATE_TS", new Timestamp(appclass.getTimstap()));
+                                                                    Map<String, Object> update_pin = new HashMap<>();
+                                                                    update_pin.put("DEVICE_UNIQUE_NO",appclass.UniqueDeviceId());
+                                                                     update_pin.put("PIN_ACTIVATE_DATE", appclass.getcurrentDate());
+                                                                    update_pin.put("FCM_ID", appclass.getApp_preference().getString("TokenID", ""));
+                                                                    update_pin.put("PIN_ACTIVATE_DATE_TS", new Timestamp(appclass.getTimstap()));
                                                                     if (pininfo.get("PIN_TAG").toString().toLowerCase().contains("demo"))
-                                                                        update_city.put("PIN_EXPIRE_DATE", appclass.getDemoDate());
+                                                                        update_pin.put("PIN_EXPIRE_DATE", appclass.getDemoDate());
                                                                     else
-                                                                        update_city.put("PIN_EXPIRE_DATE", appclass.getExpiryDate());
-                                                                    update_city.put("IS_ACTIVE", 2);
-                                                                    update_city.put("MOBILE_OS_ID", getResources().getString(R.string.os_type));
-                                                                    appclass.getFiredbstore().collection("user_pins").document(strpin).update(update_city);
+                                                                        update_pin.put("PIN_EXPIRE_DATE", appclass.getExpiryDate());
+                                                                    update_pin.put("IS_ACTIVE", 2);
+                                                                    update_pin.put("MOBILE_OS_ID", getResources().getString(R.string.os_type));
+                                                                    appclass.getFiredbstore().collection("user_pins").document(strpin).update(update_pin);
 
                                                                     Map<String, Object> update_count = new HashMap<>();
                                                                     in_use_count += 1;
@@ -404,13 +404,13 @@ public class LoginActivity extends AppCompatActivity {
                                                                 }
                                                             } else if(pininfo.get("IS_ACTIVE").toString().equals("2") && pininfo.get("DEVICE_UNIQUE_NO")==null)  {
 
-                                                                Map<String, Object> update_city = new HashMap<>();
-                                                                update_city.put("FCM_ID", appclass.getApp_preference().getString("TokenID", ""));
+                                                                Map<String, Object> update_pin = new HashMap<>();
+                                                                update_pin.put("FCM_ID", appclass.getApp_preference().getString("TokenID", ""));
 
 
-                                                                update_city.put("DEVICE_UNIQUE_NO",appclass.UniqueDeviceId());
+                                                                update_pin.put("DEVICE_UNIQUE_NO",appclass.UniqueDeviceId());
 
-                                                                appclass.getFiredbstore().collection("user_pins").document(strpin).update(update_city);
+                                                                appclass.getFiredbstore().collection("user_pins").document(strpin).update(update_pin);
                                                             }
                                                             else if(pininfo.get("IS_ACTIVE").toString().equals("2") && !appclass.UniqueDeviceId().equals(pininfo.get("DEVICE_UNIQUE_NO")))
                                                             {
