@@ -234,8 +234,8 @@ public class LoginActivity extends AppCompatActivity {
                         msgbuilder.setCancelable(false);
                         AlertDialog msgdialog = msgbuilder.create();
                         msgdialog.show();
-                        Button btnotp = msgdialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                        btnotp.setTextColor(getResources().getColor(R.color.colorAccentt));
+                        Button btnsettings = msgdialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        btnsettings.setTextColor(getResources().getColor(R.color.colorAccentt));
 
                     }
 
