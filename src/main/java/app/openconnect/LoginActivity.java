@@ -160,8 +160,8 @@ public class LoginActivity extends AppCompatActivity {
 
 
         if (appclass.getApp_preference().getBoolean("vpn", false) || appclass.getApp_preference().getBoolean("login", false)) {
-            Intent MainActivity = new Intent(this, MainActivity.class);
-            startActivity(MainActivity);
+            Intent mainintent = new Intent(this, MainActivity.class);
+            startActivity(mainintent);
             finish();
         }
 
