@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,8 +34,7 @@ public class LaunchApp {
                 + ((TextView) activity.findViewById(R.id.vrsion)).getText());
         String pin = System.getProperty("pin");
         if (pin != null) {
-            ((EditText) activity.findViewById(R.id.edit_pin)).setText(pin);
-            activity.findViewById(R.id.btn_connect).performClick();
+            LoginActivityTest.tapConnect(activity, pin);
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("PIN field: " + ((TextView) activity.findViewById(R.id.edit_pin)).getText());

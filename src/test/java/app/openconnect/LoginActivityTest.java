@@ -58,7 +58,7 @@ public class LoginActivityTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    static void tapConnect(LoginActivity activity, String pin) {
+    static void tapConnect(Activity activity, String pin) {
         ((EditText) activity.findViewById(R.id.edit_pin)).setText(pin);
         activity.findViewById(R.id.btn_connect).performClick();
     }
